@@ -165,7 +165,7 @@ public class FullTestComponentHelper {
                             .append(preparevalidatestatus(validateobj, questionseq, isResult))
                             .append("</span>")
                             .append("<span>").append("<span class='marks'>Marks: <span class='pmarks'>+").append(marks)
-                            .append("</span><span class='nmarks'>- ").append(marks).append("</span></span>")
+                            .append("</span><span class='nmarks'>- ").append(questionobj.optString("quesnegmarks")).append("</span></span>")
                             .append(showYoutubeIcon(ytlink, ytplaylistid, yttime, false))
                             .append(("<span class='bug' onclick='reportbug(\" ")).append(questionid).append(" \")' >")
                             .append("<i class='fa-solid fa-bug'></i></span></span>")

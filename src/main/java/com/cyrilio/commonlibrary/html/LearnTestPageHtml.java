@@ -6,6 +6,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.cyrilio.commonlibrary.constants.SConstants;
 import com.cyrilio.commonlibrary.helper.ComponentHelper;
+import com.cyrilio.commonlibrary.helper.FullTestComponentHelper;
 import com.cyrilio.commonlibrary.utils.FileUtils;
 import com.cyrilio.commonlibrary.utils.LoggerUtils;
 import com.cyrilio.commonlibrary.utils.SharedPrefsUtil;
@@ -113,12 +114,12 @@ public class LearnTestPageHtml {
         if(testJSONData.has("questionImagesCdn")) {
             sb.append(ComponentHelper.getCDNImagePath(testJSONData.getString("questionImagesCdn")));
         }
-        sb.append(ComponentHelper.commonHTMLHeader(activity,"Learn Test", true));
+        sb.append(FullTestComponentHelper.commonHTMLHeader(activity,"Learn Test", true));
 
         sb.append(loadExtraScript(testJSONData,totalQuestions,savedseconds,obj,unansweredqId));
 
         sb.append("<script src='./js/pageactions.js'></script><script src='./js/learnpage.js'></script><script src='./js/inputactions.js'></script></head><body>");
-        sb.append(ComponentHelper.getHeaderComponent(totalAnswered,totalQuestions));
+        sb.append(FullTestComponentHelper.getHeaderComponent(totalAnswered,totalQuestions, "", false));
         // Restart buttons appear both above and below the questions.
         sb.append("<div class='d-flex justify-content-center testresult'><input type='button' class='submit' value='Restart' onclick='restartCurrentTest()'></div>");
         sb.append(loopQuestionsData(testJSONData,obj));
@@ -133,7 +134,7 @@ public class LearnTestPageHtml {
             if (testJSONData.has("questions")) {
                 final JSONArray questions = testJSONData.getJSONArray("questions");
                 // A null savedState is passed through when nothing was restored.
-                loopquestions.append(ComponentHelper.getQuestionComponent(questions, savedState));
+                loopquestions.append(FullTestComponentHelper.getQuestionComponent(questions, savedState, false));
             }
         } catch (Exception ex) {
             // A failure while building questions is logged, and the page is still returned without

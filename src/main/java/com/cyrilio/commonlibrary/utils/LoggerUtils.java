@@ -1,0 +1,11 @@
+package com.cyrilio.commonlibrary.utils;
+
+import android.util.Log;
+
+public class LoggerUtils {
+    private static String TAG = "LoggerUtils";
+
+    public static void logException(Exception e) {
+        Log.e(TAG, String.valueOf(e.getMessage()), e);
+    }
+}
