@@ -64,9 +64,8 @@ public class FullTestPageHtml {
 
 
         if (savedState != null) {
-            // The saved state is embedded inside a single-quoted JS string. A quote or backslash
-            // in its JSON text would break the string literal.
-            extrastring.append(" var answerstats = JSON.parse('" + savedState + "');\n ");
+            // The saved state is embedded as a quoted, escaped JS string literal.
+            extrastring.append(" var answerstats = JSON.parse(" + JSONObject.quote(savedState.toString()) + ");\n ");
         } else {
             extrastring.append(" var answerstats = {};\n ");
         }
@@ -160,8 +159,7 @@ public class FullTestPageHtml {
         // The same button is emitted above and below the question list.
         sb.append(loopQuestionsData(testJSONData, obj, isReviewPage));
         sb.append(getSubmitButtonForFullTest(isReviewPage));
-        // The closing tag here is written as "<html>".
-        sb.append("</body><html>");
+        sb.append("</body></html>");
 
         return sb.toString();
     }
@@ -199,8 +197,8 @@ public class FullTestPageHtml {
 
     /**
      * Scores one attempt. userAnswers maps questionseq to true (correct) or false (wrong); a
-     * question with no key there counts as unattempted. A null marks or negMarks means each
-     * question's own quesmarks or quesnegmarks is used.
+     * question with no key there, or a null userAnswers, counts as unattempted. A null marks or
+     * negMarks means each question's own quesmarks or quesnegmarks is used.
      */
     public static JSONObject calculateExamResults(JSONObject examJsonData, JSONObject userAnswers, Double marks, Double negMarks) {
         double calculatedScore = 0;
@@ -246,7 +244,7 @@ public class FullTestPageHtml {
                     totalPossibleScore += eachQuestionMarks; // Adding the score for this question to the total possible score
 
                     // Check if the user answered this question
-                    if (userAnswers.has(questionSeq)) {
+                    if (userAnswers != null && userAnswers.has(questionSeq)) {
 
                         boolean isCorrect = userAnswers.getBoolean(questionSeq);
                         if (isCorrect) {

@@ -1,5 +1,7 @@
 package com.cyrilio.commonlibrary.html;
 
+import android.text.TextUtils;
+
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.cyrilio.commonlibrary.constants.SConstants;
@@ -43,7 +45,7 @@ public class HomePageHtml {
         String themeStorkeging ="<link id='theme-link' rel='stylesheet' href='./themes/"+ThemeUtils.getHTMLTheme(activity)+".css'>";
        return "<html><head><meta charset='UTF-8'><meta name='viewport' content='width=device-width, initial-scale=1.0'><title>Home Page</title>" +
                "<link id='theme-link' rel='stylesheet' href='./font-awesome/css/all.min.css'>"+themeStorkeging+"<script src='./js/utils.js'></script><script src='./js/homepage.js'></script></head>" +
-               "<body> <div class='home-content'>" + prepareHomePageData(homepageData) + "</div></body><html>";
+               "<body> <div class='home-content'>" + prepareHomePageData(homepageData) + "</div></body></html>";
     }
 
     private static String prepareHomePageData(JSONArray homepageData) throws JSONException {
@@ -58,9 +60,9 @@ public class HomePageHtml {
         for (int categoryIndex = 0; categoryIndex < categories.length(); categoryIndex++) {
 
             JSONObject category = categories.getJSONObject(categoryIndex);
-            String categoryTitle = category.optString("categorytitle", "");
+            String categoryTitle = TextUtils.htmlEncode(category.optString("categorytitle", ""));
             JSONArray subjects = category.optJSONArray("subjects");
-            String elogo = category.optString("elogo", "");
+            String elogo = TextUtils.htmlEncode(category.optString("elogo", ""));
             homeContent.append("<div class='home-category columns'><div class='home-category-title'>");
             // The logo span is emitted only when elogo is non-empty. Otherwise the title appears
             // alone.
@@ -84,16 +86,16 @@ public class HomePageHtml {
         for (int subjectIndex = 0; subjectIndex < subjects.length(); subjectIndex++) {
 
             JSONObject subject = subjects.getJSONObject(subjectIndex);
-            String slogo = subject.optString("slogo", "");
-            String subjecttitle = subject.optString("subjecttitle", "");
+            String slogo = TextUtils.htmlEncode(subject.optString("slogo", ""));
+            String subjecttitle = TextUtils.htmlEncode(subject.optString("subjecttitle", ""));
             JSONArray chapters = subject.optJSONArray("chapters");
 
             homeContent.append("<div class='card home-card'>")
-                    .append("<div class='card-header home-header justify-content-between' id='card-header-").append(categoryIndex).append(subjectIndex).append("'>")
+                    .append("<div class='card-header home-header justify-content-between' id='card-header-").append(categoryIndex).append("-").append(subjectIndex).append("'>")
                     .append("<div class='d-flex-center'><div class='homelogo ").append(slogo).append("'></div><div class='c-flex'><span class='card-title'>").append(subjecttitle).append("</span></div></div>")
                     .append("<div class='chevron chevron-down'></div>")
                     .append("</div>")
-                    .append("<div class='card-sections home-sections hidden' id='card-sections-").append(categoryIndex).append(subjectIndex).append("'>")
+                    .append("<div class='card-sections home-sections hidden' id='card-sections-").append(categoryIndex).append("-").append(subjectIndex).append("'>")
                     .append(loopChapters(chapters))
                     .append("</div>")
                     .append("</div>");
@@ -111,11 +113,11 @@ public class HomePageHtml {
 
             // optString without a default returns "" for missing fields, so the attributes are
             // still written, just empty.
-            String chapterpath = chapter.optString("chapterpath");
-            String clogo = chapter.optString("clogo");
-            String chaptertitle = chapter.optString("chaptertitle");
-            String savekey = chapter.optString("savekey");
-            String datatype = chapter.optString("datatype");
+            String chapterpath = TextUtils.htmlEncode(chapter.optString("chapterpath"));
+            String clogo = TextUtils.htmlEncode(chapter.optString("clogo"));
+            String chaptertitle = TextUtils.htmlEncode(chapter.optString("chaptertitle"));
+            String savekey = TextUtils.htmlEncode(chapter.optString("savekey"));
+            String datatype = TextUtils.htmlEncode(chapter.optString("datatype"));
             boolean iscommon = chapter.optBoolean("common");
 
             // The attribute strings are appended with no space between them, such as

@@ -56,7 +56,7 @@ public class LearnTestPageHtml {
 
 
        if(savedState!=null) {
-        extrastring.append(" var answerstats = JSON.parse('"+savedState+"');\n ");
+        extrastring.append(" var answerstats = JSON.parse("+JSONObject.quote(savedState.toString())+");\n ");
        } else {
            extrastring.append(" var answerstats = {};\n ");
        }
@@ -124,7 +124,7 @@ public class LearnTestPageHtml {
         sb.append("<div class='d-flex justify-content-center testresult'><input type='button' class='submit' value='Restart' onclick='restartCurrentTest()'></div>");
         sb.append(loopQuestionsData(testJSONData,obj));
         sb.append("<div class='d-flex justify-content-center testresult'><input type='button' class='submit' value='Restart' onclick='restartCurrentTest()'></div>");
-        sb.append("</body><html>");
+        sb.append("</body></html>");
         return sb.toString();
     }
 

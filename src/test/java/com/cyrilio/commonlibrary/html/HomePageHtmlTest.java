@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class HomePageHtmlTest {
     private static final String HOME = "[{'categorytitle':'Engineering','elogo':'fa-solid fa-gear','subjects':["
-            + "{'subjecttitle':'Physics','slogo':'phy','chapters':[{'chaptertitle':'Motion','chapterpath':'phy/motion.zip',"
+            + "{'subjecttitle':'Physics','slogo':'phy','chapters':[{'chaptertitle':\"Newton's laws\",'chapterpath':'phy/motion.zip',"
             + "'savekey':'phy_motion','datatype':'learn','common':true,'clogo':'fa-solid fa-car'}]}]},"
             + "{'categorytitle':'Coming soon'}]";
 
@@ -46,11 +46,11 @@ public class HomePageHtmlTest {
         assertTrue(html.contains("href='./themes/light.css'"));
         assertTrue(html.contains("<div class='home-category-title'> <span class='fa-solid fa-gear'></span>Engineering</div>"));
         assertTrue(html.contains("<div class='home-category columns'><div class='home-category-title'>Coming soon</div></div>"));
-        assertTrue(html.contains("id='card-header-00'"));
+        assertTrue(html.contains("id='card-header-0-0'"));
         assertTrue(html.contains("<div class='homelogo phy'></div><div class='c-flex'><span class='card-title'>Physics</span>"));
-        assertTrue(html.contains("<div class='card-section home-section' data-title='Motion'data-path='phy/motion.zip'"
+        assertTrue(html.contains("<div class='card-section home-section' data-title='Newton&#39;s laws'data-path='phy/motion.zip'"
                 + "data-savekey='phy_motion'data-type='learn'iscommon='true'>"));
-        assertTrue(html.contains("<i class='fa-solid fa-car'></i> </div><div>Motion</div>"));
+        assertTrue(html.contains("<i class='fa-solid fa-car'></i> </div><div>Newton&#39;s laws</div>"));
     }
 
     @Test

@@ -16,6 +16,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TestPagesHtmlTest {
     private static final String PATH = "phy/motion.zip";
-    private static final String PROGRESS = "{'answered':{'1':[1],'2':[0,2],'3':['42'],'4':['0~1']},"
+    private static final String PROGRESS = "{'answered':{'1':[1],'2':[0,2],'3':[\"it's 42\"],'4':['0~1']},"
             + "'review':{'2':true},'validate':{'1':true,'2':false},'atquestion':3,'totalSeconds':75}";
     private static final String FINISHED = "{'answered':{'1':[1],'2':[1]},'validate':{'1':true,'2':false},'totalSeconds':300}";
 
@@ -62,6 +63,13 @@ public class TestPagesHtmlTest {
 
     private static int count(String html, String part) {
         return (html.length() - html.replace(part, "").length()) / part.length();
+    }
+
+    /** The page's script must hand JSON.parse the saved state's exact text. */
+    private static void assertAnswerStats(String html) throws Exception {
+        int start = html.indexOf("var answerstats = JSON.parse(") + "var answerstats = JSON.parse(".length();
+        String literal = html.substring(start, html.indexOf(");", start));
+        assertEquals(new JSONObject(PROGRESS).toString(), new JSONObject((String) new JSONTokener(literal).nextValue()).toString());
     }
 
     @Test
@@ -100,12 +108,12 @@ public class TestPagesHtmlTest {
         assertTrue(html.contains("Answered 2 of 4"));
         assertTrue(html.contains("var atquestion = 3;"));
         assertTrue(html.contains("var totalSeconds = 75;"));
-        assertTrue(html.contains("var answerstats = JSON.parse('{\"answered\""));
+        assertAnswerStats(html);
         assertTrue(html.contains("name='1' data-type='R' value='1'  checked"));
         assertTrue(html.contains("name='2' data-type='C' value='0'  checked"));
         assertTrue(html.contains("name='2' data-type='C' value='2'  checked"));
         assertFalse(html.contains("name='2' data-type='C' value='1'  checked"));
-        assertTrue(html.contains("name='3' value='42'"));
+        assertTrue(html.contains("name='3' value='it&#39;s 42'"));
         assertTrue(html.contains("name='40TR' data-type='TR' value='1' checked"));
     }
 
@@ -122,6 +130,7 @@ public class TestPagesHtmlTest {
         assertTrue(html.contains("var timer = true;"));
         assertTrue(html.contains("var atquestion = 3;"));
         assertTrue(html.contains("Answered 2 of 4"));
+        assertAnswerStats(html);
         assertTrue(html.contains("<div class='question reviewlater answered ' question-seq='2'"));
         assertTrue(html.contains("<div class='question answered ' question-seq='1'"));
         assertTrue(html.contains(" checked  seq='2'"));
