@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 public class FullTestPageHtml {
 
-    private static String TAG = "LearnTestPageHtml";
+    private static String TAG = "FullTestPageHtml";
 
     public static String loadHTML(String path, AppCompatActivity activity) {
         String url = "https://content.example/cde/" + path;

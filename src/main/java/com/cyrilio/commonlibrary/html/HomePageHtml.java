@@ -29,8 +29,8 @@ public class HomePageHtml {
                 html =  ComponentHelper.noNetWorkAvailableMessage(activity);
             } else {
                 // Unlike the test pages, home data is a top-level JSON array of category objects.
-                final JSONArray jsonObject = new JSONArray(pageData);
-                html = prepareHomePageHTML(jsonObject,activity);
+                final JSONArray jsonArray = new JSONArray(pageData);
+                html = prepareHomePageHTML(jsonArray,activity);
             }
         } catch (JSONException e) {
             LoggerUtils.logException(e);
@@ -42,9 +42,9 @@ public class HomePageHtml {
     private static String prepareHomePageHTML(JSONArray homepageData,AppCompatActivity activity) throws JSONException {
         // The stylesheet name comes from the current theme, so pages reflect the theme at the time
         // they are generated.
-        String themeStorkeging ="<link id='theme-link' rel='stylesheet' href='./themes/"+ThemeUtils.getHTMLTheme(activity)+".css'>";
+        String themeStylesheet ="<link id='theme-link' rel='stylesheet' href='./themes/"+ThemeUtils.getHTMLTheme(activity)+".css'>";
        return "<html><head><meta charset='UTF-8'><meta name='viewport' content='width=device-width, initial-scale=1.0'><title>Home Page</title>" +
-               "<link id='theme-link' rel='stylesheet' href='./font-awesome/css/all.min.css'>"+themeStorkeging+"<script src='./js/utils.js'></script><script src='./js/homepage.js'></script></head>" +
+               "<link id='theme-link' rel='stylesheet' href='./font-awesome/css/all.min.css'>"+themeStylesheet+"<script src='./js/utils.js'></script><script src='./js/homepage.js'></script></head>" +
                "<body> <div class='home-content'>" + prepareHomePageData(homepageData) + "</div></body></html>";
     }
 
