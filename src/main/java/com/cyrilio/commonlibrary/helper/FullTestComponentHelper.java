@@ -137,7 +137,7 @@ public class FullTestComponentHelper {
                     if (answeredobj != null && answeredobj.has(questionseq)) {
                         useranswers = answeredobj.getJSONArray(questionseq);
 
-                        if (SConstants.isDebug && answeredobj != null)
+                        if (SConstants.isDebug)
                             Log.e(TAG, useranswers.toString());
                     }
                     boolean iscorrect = false;
@@ -167,7 +167,7 @@ public class FullTestComponentHelper {
                             .append("<span>").append("<span class='marks'>Marks: <span class='pmarks'>+").append(marks)
                             .append("</span><span class='nmarks'>- ").append(questionobj.optString("quesnegmarks")).append("</span></span>")
                             .append(showYoutubeIcon(ytlink, ytplaylistid, yttime, false))
-                            .append(("<span class='bug' onclick='reportbug(\" ")).append(questionid).append(" \")' >")
+                            .append("<span class='bug' onclick='reportbug(\" ").append(questionid).append(" \")' >")
                             .append("<i class='fa-solid fa-bug'></i></span></span>")
                             .append("</div>")
                             .append("<div class='questiontext'>")
@@ -228,7 +228,7 @@ public class FullTestComponentHelper {
         StringBuilder sols = new StringBuilder();
         if (isResult) {
             sols.append("<div class='solution'>")
-                    .append("<div class='solutionhead'><span>Solution: </span>").append("" + showYoutubeIcon(yturl, ytplaylistid, yttime, true)).append("</div>")
+                    .append("<div class='solutionhead'><span>Solution: </span>").append(showYoutubeIcon(yturl, ytplaylistid, yttime, true)).append("</div>")
                     .append(solution).append("</div>");
         }
         return sols.toString();

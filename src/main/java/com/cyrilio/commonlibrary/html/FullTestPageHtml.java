@@ -85,12 +85,12 @@ public class FullTestPageHtml {
         boolean resumeFlag = SConstants.RESUME_TEST_FLAG || isReviewPage;
 
 
-        String totalCorrect = "" + 0;
-        String totalAnswered = "" + 0;
-        String totalQuestions = "" + 0;
+        String totalCorrect = "0";
+        String totalAnswered = "0";
+        String totalQuestions = "0";
         JSONObject validate = null;
         JSONObject obj = null;
-        String unansweredqId = "" + 0;
+        String unansweredqId = "0";
         long savedseconds = 0;
         if (resumeFlag) {
             String keySharedPref = TestUtils.getSaveKey();

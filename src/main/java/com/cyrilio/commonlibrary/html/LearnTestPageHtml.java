@@ -75,10 +75,10 @@ public class LearnTestPageHtml {
         // seconds and an empty answerstats.
         boolean resumeFlag = SConstants.RESUME_TEST_FLAG ;
 
-        String totalAnswered = ""+0;
-        String totalQuestions = ""+0;
+        String totalAnswered = "0";
+        String totalQuestions = "0";
         JSONObject obj = null;
-        String unansweredqId = ""+0;
+        String unansweredqId = "0";
         long savedseconds=0;
         if(resumeFlag) {
             String keySharedPref = TestUtils.getSaveKey();
