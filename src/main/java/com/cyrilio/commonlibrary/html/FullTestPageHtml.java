@@ -31,9 +31,8 @@ public class FullTestPageHtml {
         try {
             String pageData = FileUtils.checkAndUpdateZipFile(url, htmlKey, retentionTime, activity);
 
-            // The loader signals no network with this exact sentinel string, so any change to that
-            // text on the loader side must be matched here.
-            if (pageData.equals("Oops! Try Again after connecting to Internet")){
+            // The loader signals no network with this sentinel string.
+            if (pageData.equals(FileUtils.NO_CONTENT)){
                 html =  ComponentHelper.noNetWorkAvailableMessage(activity);
             } else {
                 final JSONObject jsonObject = new JSONObject(pageData);

@@ -25,7 +25,7 @@ public class HomePageHtml {
         String html = "";
         try {
             String pageData = FileUtils.checkAndUpdateFile(url, htmlKey, retentionTime, activity);
-            if (pageData.equals("Oops! Try Again after connecting to Internet")){
+            if (pageData.equals(FileUtils.NO_CONTENT)){
                 html =  ComponentHelper.noNetWorkAvailableMessage(activity);
             } else {
                 // Unlike the test pages, home data is a top-level JSON array of category objects.

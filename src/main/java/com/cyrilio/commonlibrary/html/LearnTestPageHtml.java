@@ -31,7 +31,7 @@ public class LearnTestPageHtml {
         try {
             String pageData = FileUtils.checkAndUpdateZipFile(url, htmlKey, retentionTime, activity);
 
-            if (pageData.equals("Oops! Try Again after connecting to Internet")) {
+            if (pageData.equals(FileUtils.NO_CONTENT)) {
                 html = ComponentHelper.noNetWorkAvailableMessage(activity);
             } else {
                 final JSONObject jsonObject = new JSONObject(pageData);
